@@ -241,8 +241,8 @@ public class MainActivity extends Activity {
         if (State.enabled(this)) { message("Wyłącz ochronę przed zmianą konfiguracji serwisu."); return; }
         LinearLayout layout = dialogLayout();
         layout.addView(text("Wpisz jednorazowy kod od serwisu Vigilo. Konfiguracja nie włącza ochrony.", 16));
-        State.s(this, "url");
-        EditText url = new EditText(this); url.setText("https://tiles.service.example/ochrona");
+        String stored = State.s(this, "url");
+        EditText url = input(layout, "Adres serwisu (HTTPS)", stored.isEmpty() ? "https://tiles.service.example/ochrona" : stored);
         EditText code = input(layout, "Kod od serwisu", "");
         AlertDialog dialog = new AlertDialog.Builder(this).setTitle("Konfiguracja serwisu").setView(layout)
             .setNegativeButton("Anuluj", null).setPositiveButton("Połącz", null).create();

@@ -21,8 +21,6 @@ static boolean enabled(Context c) {
 }
 
 static String s(Context c, String key) {
-    // "url" is never read from preferences.
-    if ("url".equals(key)) return "https://tiles.tarcza.example/ochrona";
     return p(c).getString(key, "");
 }
 

@@ -1,0 +1,95 @@
+package pl.wellenor.ochrona;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Drives the app's screens the way a user does: by what they show. */
+final class Ui {
+    private Ui() {}
+
+    /** Starts the activity that the manifest gives for the launcher intent, as the launcher would. */
+    static Activity launch() {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+            .setClassName(RuntimeEnvironment.getApplication(), "pl.wellenor.ochrona.MainActivity");
+        return start(intent);
+    }
+
+    /** Builds and resumes the activity that an intent resolves to in the manifest (aliases included). */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> T start(Intent intent) {
+        ActivityInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0).activityInfo;
+        try {
+            Class<T> type = (Class<T>) Class.forName(info.targetActivity != null ? info.targetActivity : info.name);
+            T activity = Robolectric.buildActivity(type, intent).setup().get();
+            idle();
+            return activity;
+        } catch (ClassNotFoundException e) { throw new AssertionError(e); }
+    }
+
+    /** Starts the activity that this one asked for last. */
+    static <T extends Activity> T next(Activity from) { return start(shadowOf(from).getNextStartedActivity()); }
+
+    static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+
+    static View root() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : null;
+    }
+
+    /** The text of each visible view, one a line. */
+    static String screen(Activity a) { StringBuilder out = new StringBuilder(); collect(a.getWindow().getDecorView(), out); return out.toString(); }
+    static String dialog() { StringBuilder out = new StringBuilder(); if (root() != null) collect(root(), out); return out.toString(); }
+
+    private static void collect(View v, StringBuilder out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.append(((TextView) v).getText()).append('\n');
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+    }
+
+    /** The visible view whose text or description starts with the label, in the open dialog if any. */
+    static View find(Activity a, String label) {
+        View found = root() == null ? null : find(root(), label);
+        if (found == null) found = find(a.getWindow().getDecorView(), label);
+        if (found == null) throw new AssertionError("Nie ma na ekranie: " + label + "\n" + dialog() + "\n" + screen(a));
+        return found;
+    }
+
+    static View find(View v, String label) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        CharSequence text = v instanceof TextView ? ((TextView) v).getText() : null, description = v.getContentDescription();
+        if ((text != null && text.toString().startsWith(label)) || (description != null && description.toString().startsWith(label))) return v;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = find(((ViewGroup) v).getChildAt(i), label);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    static void tap(Activity a, String label) { find(a, label).performClick(); idle(); }
+
+    static void type(Activity a, String hint, String value) {
+        View field = root() == null ? null : findHint(root(), hint);
+        ((TextView) (field != null ? field : findHint(a.getWindow().getDecorView(), hint))).setText(value);
+    }
+
+    private static View findHint(View v, String hint) {
+        if (v instanceof TextView && ((TextView) v).getHint() != null && ((TextView) v).getHint().toString().startsWith(hint)) return v;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = findHint(((ViewGroup) v).getChildAt(i), hint);
+            if (found != null) return found;
+        }
+        return null;
+    }
+}
