@@ -6,10 +6,17 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -43,14 +50,32 @@ final class Ui {
 
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
-    static View root() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : null;
+    /** The open dialogs, the newest first. */
+    static List<View> dialogs() {
+        List<View> open = new ArrayList<>();
+        for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing()) open.add(0, d.getWindow().getDecorView());
+        return open;
+    }
+
+    static void await(String what, BooleanSupplier done) {
+        for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean(); ) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("Nie doczekano: " + what + "\n" + dialog());
+            try { Thread.sleep(30); } catch (InterruptedException e) { throw new AssertionError(e); }
+            idle();
+        }
+    }
+
+    /** A GPS fix taken now. */
+    static Location fix(double lat, double lon, float accuracy) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat); l.setLongitude(lon); l.setAccuracy(accuracy);
+        l.setTime(System.currentTimeMillis()); l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        return l;
     }
 
     /** The text of each visible view, one a line. */
     static String screen(Activity a) { StringBuilder out = new StringBuilder(); collect(a.getWindow().getDecorView(), out); return out.toString(); }
-    static String dialog() { StringBuilder out = new StringBuilder(); if (root() != null) collect(root(), out); return out.toString(); }
+    static String dialog() { StringBuilder out = new StringBuilder(); if (!dialogs().isEmpty()) collect(dialogs().get(0), out); return out.toString(); }
 
     private static void collect(View v, StringBuilder out) {
         if (v.getVisibility() != View.VISIBLE) return;
@@ -60,7 +85,8 @@ final class Ui {
 
     /** The visible view whose text or description starts with the label, in the open dialog if any. */
     static View find(Activity a, String label) {
-        View found = root() == null ? null : find(root(), label);
+        View found = null;
+        for (View d : dialogs()) if (found == null) found = find(d, label);
         if (found == null) found = find(a.getWindow().getDecorView(), label);
         if (found == null) throw new AssertionError("Nie ma na ekranie: " + label + "\n" + dialog() + "\n" + screen(a));
         return found;
@@ -79,9 +105,13 @@ final class Ui {
 
     static void tap(Activity a, String label) { find(a, label).performClick(); idle(); }
 
-    static void type(Activity a, String hint, String value) {
-        View field = root() == null ? null : findHint(root(), hint);
-        ((TextView) (field != null ? field : findHint(a.getWindow().getDecorView(), hint))).setText(value);
+    static void type(Activity a, String hint, String value) { field(a, hint).setText(value); }
+
+    /** The text field with this hint, in the newest dialog that has one. */
+    static TextView field(Activity a, String hint) {
+        View field = null;
+        for (View d : dialogs()) if (field == null) field = findHint(d, hint);
+        return (TextView) (field != null ? field : findHint(a.getWindow().getDecorView(), hint));
     }
 
     private static View findHint(View v, String hint) {
