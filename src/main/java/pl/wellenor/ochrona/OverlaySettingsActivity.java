@@ -25,6 +25,7 @@ public class OverlaySettingsActivity extends Activity {
     Switch sw=new Switch(this);sw.setText("Pokazuj przycisk SOS");sw.setChecked(OverlayStatus.prefs(this).getBoolean("enabled",true));l.addView(sw);sw.setOnCheckedChangeListener((b,on)->{OverlayStatus.prefs(this).edit().putBoolean("enabled",on).apply();SosOverlayService.update();});
     // Position keys "x" and "y" are stored as percentages, defaulting to 50 and 66.
     slider(l,"Położenie lewo / prawo","x",50);slider(l,"Położenie góra / dół","y",66);
+    Button pin=new Button(this);pin.setText("DODAJ IKONĘ SOS TARCZA");l.addView(pin);pin.setOnClickListener(v->SosShortcut.pin(this));
     Button home=new Button(this);home.setText("POKAŻ PULPIT");l.addView(home);home.setOnClickListener(v->startActivity(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)));
     TextView h2=new TextView(this);h2.setText("Przycisk: przytrzymanie 1 s wysyła SOS. Niebieski kolor przez 8 s oznacza wysłanie do sieci, nie potwierdzenie odbioru.\n\nAby przesunąć ikonę spod SOS, wyłącz na chwilę „Pokazuj przycisk SOS”. Do tych ustawień wrócisz przez kafelek „SOS na pulpit” w aplikacji Ochrona i SOS.");l.addView(h2);
   }

@@ -10,16 +10,19 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Drives the app's screens the way a user does: by what they show. */
@@ -83,27 +86,46 @@ final class Ui {
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
     }
 
-    /** The visible view whose text or description starts with the label, in the open dialog if any. */
+    /** The visible view whose text or description is the label, else starts with it; open dialogs first, the newest first. */
     static View find(Activity a, String label) {
+        List<View> roots = dialogs();
+        roots.add(a.getWindow().getDecorView());
         View found = null;
-        for (View d : dialogs()) if (found == null) found = find(d, label);
-        if (found == null) found = find(a.getWindow().getDecorView(), label);
+        for (boolean exact : new boolean[]{true, false}) for (View r : roots) if (found == null) found = find(r, label, exact);
         if (found == null) throw new AssertionError("Nie ma na ekranie: " + label + "\n" + dialog() + "\n" + screen(a));
         return found;
     }
 
-    static View find(View v, String label) {
+    static View find(View v, String label, boolean exact) {
         if (v.getVisibility() != View.VISIBLE) return null;
-        CharSequence text = v instanceof TextView ? ((TextView) v).getText() : null, description = v.getContentDescription();
-        if ((text != null && text.toString().startsWith(label)) || (description != null && description.toString().startsWith(label))) return v;
+        for (CharSequence shown : new CharSequence[]{v instanceof TextView ? ((TextView) v).getText() : null, v.getContentDescription()})
+            if (shown != null && (exact ? shown.toString().equals(label) : shown.toString().startsWith(label))) return v;
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = find(((ViewGroup) v).getChildAt(i), label);
+            View found = find(((ViewGroup) v).getChildAt(i), label, exact);
             if (found != null) return found;
         }
         return null;
     }
 
     static void tap(Activity a, String label) { find(a, label).performClick(); idle(); }
+
+    /** Picks an entry of the newest list dialog. */
+    static void item(String label) {
+        ShadowAlertDialog list = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        for (int i = 0; i < list.getItems().length; i++) if (list.getItems()[i].toString().startsWith(label)) { list.clickOnItem(i); idle(); return; }
+        throw new AssertionError("Brak pozycji: " + label);
+    }
+
+    /** Presses a view with one finger for the given time; it stays pressed. */
+    static void press(View v, long millis) {
+        v.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 5, 5, 0));
+        later(millis);
+    }
+
+    static void release(View v) { v.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0)); idle(); }
+
+    /** Lets the main looper's clock run on. */
+    static void later(long millis) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis)); }
 
     static void type(Activity a, String hint, String value) { field(a, hint).setText(value); }
 
