@@ -42,7 +42,7 @@ final class Ui {
         ActivityInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0).activityInfo;
         try {
             Class<T> type = (Class<T>) Class.forName(info.targetActivity != null ? info.targetActivity : info.name);
-            T activity = Robolectric.buildActivity(type, intent).setup().get();
+            T activity = Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true).get();
             idle();
             return activity;
         } catch (ClassNotFoundException e) { throw new AssertionError(e); }
