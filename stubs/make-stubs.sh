@@ -3,8 +3,8 @@
 # - server.p12: a self-signed certificate for localhost and the hosts that the app fixes, used by
 #   ProtectionServer and UpdateServer; trust.p12 holds it for the JVM that runs the app
 #   (-Djavax.net.ssl.trustStore).
-# - update/: what UpdateServer serves: this app packaged by aapt with a higher versionCode, signed
-#   with release.p12 (release.crt is its certificate), and version.properties naming it.
+# - update/: what UpdateServer serves: this app packaged by aapt with a higher versionCode,
+#   and signed by apksigner with release.p12 (release.crt is its certificate), and version.properties naming it.
 set -euo pipefail
 out=$1
 res=${2:-/usr/share/android-framework-res/framework-res.apk}
@@ -26,9 +26,9 @@ if [ ! -f release.p12 ]; then
     -keystore release.p12 -storetype PKCS12 -storepass changeit -keypass changeit 2>/dev/null
   keytool -exportcert -alias release -keystore release.p12 -storepass changeit -file release.crt 2>/dev/null
 fi
-aapt package -f --version-code $code --version-name $name -M "$main/AndroidManifest.xml" -S "$main/res" \
+aapt package -f --replace-version --version-code $code --version-name $name -M "$main/AndroidManifest.xml" -S "$main/res" \
   -A "$main/assets" -I "$res" -F update/unsigned.apk
-jarsigner -keystore release.p12 -storepass changeit -sigalg SHA256withRSA -digestalg SHA-256 \
-  -signedjar "update/$apk" update/unsigned.apk release > /dev/null
-rm update/unsigned.apk
+zipalign -f -p 4 update/unsigned.apk update/aligned.apk
+apksigner sign --ks release.p12 --ks-pass pass:changeit --min-sdk-version 26 --out "update/$apk" update/aligned.apk
+rm update/unsigned.apk update/aligned.apk update/*.idsig 2>/dev/null || true
 printf 'package=pl.wellenor.ochrona\nversionCode=%s\nversionName=%s\napk=%s\n' $code $name "$apk" > update/version.properties
