@@ -35,6 +35,8 @@ public final class UpdateServer {
     private final Path folder;
     private final String information;
     private final byte[] tile;
+    /** How many map tiles were served. */
+    public final java.util.concurrent.atomic.AtomicInteger tilesServed = new java.util.concurrent.atomic.AtomicInteger();
 
     public UpdateServer(int port, Path folder, String keystore) throws Exception {
         this.folder = folder;
@@ -65,7 +67,7 @@ public final class UpdateServer {
         if (path.equals("/ochrona/aktualizacja/sos-update.json")) { out = information.getBytes(StandardCharsets.UTF_8); type = "application/json"; }
         else if (path.matches("/ochrona/aktualizacja/[A-Za-z0-9_.]+\\.apk") && Files.isRegularFile(folder.resolve(path.substring(22))))
             out = Files.readAllBytes(folder.resolve(path.substring(22)));
-        else if (path.matches("/[0-9]+/[0-9]+/[0-9]+\\.png")) { out = tile; type = "image/png"; }
+        else if (path.matches("/[0-9]+/[0-9]+/[0-9]+\\.png")) { out = tile; type = "image/png"; tilesServed.incrementAndGet(); }
         x.getResponseHeaders().set("Content-Type", type);
         if (out == null) x.sendResponseHeaders(404, -1);
         else { x.sendResponseHeaders(200, out.length); x.getResponseBody().write(out); }
