@@ -31,9 +31,7 @@ final class Ui {
 
     /** Starts the activity that the manifest gives for the launcher intent, as the launcher would. */
     static Activity launch() {
-        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-            .setClassName(RuntimeEnvironment.getApplication(), "pl.wellenor.ochrona.MainActivity");
-        return start(intent);
+        return start(RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("pl.wellenor.ochrona"));
     }
 
     /** Builds and resumes the activity that an intent resolves to in the manifest (aliases included). */
