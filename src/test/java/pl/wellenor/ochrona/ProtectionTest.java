@@ -12,6 +12,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.PowerManager;
 
@@ -102,6 +103,12 @@ public class ProtectionTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(Ui.dialog(), Ui.dialog().contains("Połączono z serwerem."));
         assertFalse(Ui.dialog().contains("Ostatnia udana wysyłka: brak"));
+
+        // An event left in the queue while offline goes out when the network comes back.
+        State.enqueue(app, new JSONObject().put("kind", "sos").put("event_id", "offline-sos").put("position", JSONObject.NULL), State.s(app, "generation"));
+        for (ConnectivityManager.NetworkCallback network : shadowOf(app.getSystemService(ConnectivityManager.class)).getNetworkCallbacks()) network.onAvailable(null);
+        Ui.await("ponowienie wysyłki", () -> server.reports.size() > before + 1);
+        assertEquals("offline-sos", new JSONObject(server.reports.get(before + 1)).getString("event_id"));
     }
 
     @Test public void switchingOffStopsSamplingFromTheScreenAndFromTheNotification() {

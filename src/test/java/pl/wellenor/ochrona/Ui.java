@@ -105,6 +105,16 @@ final class Ui {
         return null;
     }
 
+    /** The first view of this type, depth first. */
+    static <T extends View> T first(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            T found = first(((ViewGroup) v).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
     static void tap(Activity a, String label) { find(a, label).performClick(); idle(); }
 
     /** Picks an entry of the newest list dialog. */

@@ -108,19 +108,9 @@ public class WaypointsTest {
         // Facing east: a rotation of -90° about the vertical axis.
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensors.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR))
             .setValues(new float[]{0, 0, (float) -Math.sin(Math.PI / 4), (float) Math.cos(Math.PI / 4)}).build());
-        assertEquals(-90, findNeedle().getRotation(), 0.5);
+        assertEquals(-90, Ui.first(points.getWindow().getDecorView(), ImageView.class).getRotation(), 0.5);
         Ui.tap(points, "Zakończ prowadzenie");
         assertTrue(Ui.screen(points).contains("Zapisz punkt w tym miejscu"));
-    }
-
-    ImageView findNeedle() { return find(points.getWindow().getDecorView()); }
-    static ImageView find(View v) {
-        if (v instanceof ImageView) return (ImageView) v;
-        if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-            ImageView found = find(((android.view.ViewGroup) v).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
     }
 
     @Test public void carAndMapGuidanceShowTheStandInTiles() throws Exception {
@@ -137,8 +127,7 @@ public class WaypointsTest {
             assertTrue(Ui.dialog(), Ui.dialog().contains("Samochód\n") && Ui.dialog().contains("Odległość: 111 m   GPS ±5 m"));
             fix(52.2277, 21.0122);
             assertTrue(Ui.dialog(), Ui.dialog().contains("Odległość: 223 m"));
-            NativeMapView map = null;
-            for (View d : Ui.dialogs()) map = map != null ? map : mapIn(d);
+            NativeMapView map = Ui.first(Ui.dialogs().get(0), NativeMapView.class);
             map.layout(0, 0, 600, 600);
             map.draw(new Canvas(Bitmap.createBitmap(600, 600, Bitmap.Config.ARGB_8888)));
             Field loaded = NativeMapView.class.getDeclaredField("tiles");
@@ -146,15 +135,6 @@ public class WaypointsTest {
             Map<?, ?> shown = (Map<?, ?>) loaded.get(map);
             Ui.await("kafelki mapy", () -> tiles.tilesServed.get() > 0 && !shown.isEmpty());
         } finally { tiles.server.stop(0); }
-    }
-
-    static NativeMapView mapIn(View v) {
-        if (v instanceof NativeMapView) return (NativeMapView) v;
-        if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-            NativeMapView found = mapIn(((android.view.ViewGroup) v).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
     }
 
     @Test public void pointIsSentBySmsToANewNumberOrFromTheLibrary() {
