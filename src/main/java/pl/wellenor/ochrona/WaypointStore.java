@@ -1,7 +1,6 @@
 package pl.wellenor.ochrona;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.location.Location;
 
 import java.util.UUID;
@@ -13,11 +12,9 @@ import org.json.JSONObject;
 public final class WaypointStore {
     private WaypointStore() {}
 
-    static SharedPreferences p(Context c) { return c.getSharedPreferences("protection", Context.MODE_PRIVATE); }
-
     /** A corrupt value reads as empty, as State.queue does. */
     public static synchronized JSONArray all(Context c) {
-        try { return new JSONArray(p(c).getString("waypoints_v1", "[]")); }
+        try { return new JSONArray(State.p(c).getString("waypoints_v1", "[]")); }
         catch (Exception e) { return new JSONArray(); }
     }
 
@@ -36,7 +33,7 @@ public final class WaypointStore {
             .put("category", category).put("lat", location.getLatitude()).put("lon", location.getLongitude())
             .put("created", System.currentTimeMillis());
         if (location.hasAccuracy()) point.put("accuracy", location.getAccuracy());
-        p(c).edit().putString("waypoints_v1", all(c).put(point).toString()).commit();
+        State.p(c).edit().putString("waypoints_v1", all(c).put(point).toString()).commit();
         return point;
     }
 
@@ -46,6 +43,6 @@ public final class WaypointStore {
             JSONObject point = old.optJSONObject(i);
             if (point != null && !id.equals(point.optString("id"))) kept.put(point);
         }
-        p(c).edit().putString("waypoints_v1", kept.toString()).commit();
+        State.p(c).edit().putString("waypoints_v1", kept.toString()).commit();
     }
 }

@@ -239,9 +239,9 @@ public class WaypointsActivity extends Activity implements LocationListener, Sen
         if (point != null && !smsAllowed()) return;
         if (save.isChecked()) {
             String label = name.getText().toString().trim().replaceAll("[\\p{Cntrl}\\s|]+", " ");
-            Set<String> contacts = new HashSet<>(WaypointStore.p(this).getStringSet("point_contacts", new HashSet<>()));
+            Set<String> contacts = new HashSet<>(State.p(this).getStringSet("point_contacts", new HashSet<>()));
             contacts.add((label.isEmpty() ? number : label) + "|" + number);
-            WaypointStore.p(this).edit().putStringSet("point_contacts", contacts).commit();
+            State.p(this).edit().putStringSet("point_contacts", contacts).commit();
         }
         recipientDialog.dismiss();
         if (point != null) sendPoint(point, number);
@@ -258,9 +258,9 @@ public class WaypointsActivity extends Activity implements LocationListener, Sen
     }
 
     void deletePointContact(String entry) {
-        Set<String> contacts = new HashSet<>(WaypointStore.p(this).getStringSet("point_contacts", new HashSet<>()));
+        Set<String> contacts = new HashSet<>(State.p(this).getStringSet("point_contacts", new HashSet<>()));
         contacts.remove(entry);
-        WaypointStore.p(this).edit().putStringSet("point_contacts", contacts).commit();
+        State.p(this).edit().putStringSet("point_contacts", contacts).commit();
         Toast.makeText(this, "Usunięto kontakt", Toast.LENGTH_SHORT).show();
     }
 
