@@ -29,6 +29,7 @@ import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.io.InputStream;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -99,9 +100,9 @@ public class MainActivity extends Activity {
         LinearLayout configPanel = new LinearLayout(this);
         configPanel.setOrientation(LinearLayout.VERTICAL);
         configScroll.addView(configPanel);
-        try {
+        try (InputStream logoStream = getAssets().open("logo.png")) {
             ImageView logo = new ImageView(this);
-            logo.setImageDrawable(Drawable.createFromStream(getAssets().open("logo.png"), null));
+            logo.setImageDrawable(Drawable.createFromStream(logoStream, null));
             logo.setAdjustViewBounds(true);
             logo.setScaleType(ImageView.ScaleType.FIT_CENTER);
             configPanel.addView(logo, new LinearLayout.LayoutParams(-1, dp(90)));
