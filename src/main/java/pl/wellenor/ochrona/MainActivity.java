@@ -20,6 +20,7 @@ import android.telephony.SubscriptionManager;
 import android.text.InputFilter;
 import android.text.InputType;
 import android.view.MotionEvent;
+import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -81,7 +82,7 @@ public class MainActivity extends Activity {
     Button button(String label, LinearLayout parent, int color) {
         Button b = new Button(this); b.setText(label); b.setTextSize(18); b.setTextColor(Color.WHITE);
         GradientDrawable bg = new GradientDrawable(); bg.setColor(color); bg.setCornerRadius(dp(12)); b.setBackground(bg);
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, dp(60)); p.setMargins(0, dp(6), 0, dp(6)); parent.addView(b, p); return b;
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(60)); p.setMargins(0, dp(6), 0, dp(6)); parent.addView(b, p); return b;
     }
     void message(String msg) { new AlertDialog.Builder(this).setMessage(msg).setPositiveButton("OK", null).show(); }
 
@@ -96,7 +97,7 @@ public class MainActivity extends Activity {
         ScrollView configScroll = new ScrollView(this);
         // Height 0 with weight 1 lets the scroll take all space left over, so the SOS button stays
         // pinned below it.
-        root.addView(configScroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(configScroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         LinearLayout configPanel = new LinearLayout(this);
         configPanel.setOrientation(LinearLayout.VERTICAL);
         configScroll.addView(configPanel);
@@ -105,7 +106,7 @@ public class MainActivity extends Activity {
             logo.setImageDrawable(Drawable.createFromStream(logoStream, null));
             logo.setAdjustViewBounds(true);
             logo.setScaleType(ImageView.ScaleType.FIT_CENTER);
-            configPanel.addView(logo, new LinearLayout.LayoutParams(-1, dp(90)));
+            configPanel.addView(logo, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(90)));
         } catch (Exception ignored) {}
         configPanel.addView(text("Ochrona i SOS\nVigilo & Trackora", 24));
         // Falls back to an empty version string if the package lookup fails.

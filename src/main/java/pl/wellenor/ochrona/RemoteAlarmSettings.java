@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.os.Build;
 import android.text.InputType;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -23,7 +24,7 @@ public final class RemoteAlarmSettings {
         b.setTextSize(16);
         b.setBackgroundColor(Color.rgb(123, 57, 20));
         int pad = dp(a, 6);
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, dp(a, 58));
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(a, 58));
         p.setMargins(pad, pad, pad, pad);
         b.setLayoutParams(p);
         parent.addView(b);
@@ -33,7 +34,7 @@ public final class RemoteAlarmSettings {
         stop.setTextColor(Color.WHITE);
         stop.setTextSize(16);
         stop.setBackgroundColor(Color.rgb(185, 25, 25));
-        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(-1, dp(a, 58));
+        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(a, 58));
         sp.setMargins(pad, pad, pad, pad);
         stop.setLayoutParams(sp);
         parent.addView(stop);

@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Gravity;
 import android.view.MotionEvent;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -26,15 +27,15 @@ public class SosActivity extends Activity {
         r.setBackgroundColor(Color.rgb(248,244,241)); setContentView(r);
         TextView t=new TextView(this); t.setText("System Pomocy Tarcza");
         t.setTextSize(21); t.setGravity(Gravity.CENTER); t.setTextColor(Color.BLACK); r.addView(t,
-            new LinearLayout.LayoutParams(-1,dp(64)));
+            new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,dp(64)));
         sos=new Button(this); sos.setText("SOS"); sos.setTextColor(Color.WHITE);
         sos.setTextSize(64); sos.setTypeface(null,android.graphics.Typeface.BOLD);
         sos.setBackgroundResource(R.drawable.sos_red); r.addView(sos,
-            new LinearLayout.LayoutParams(-1,0,1));
+            new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,0,1));
         info=new TextView(this); info.setTextColor(Color.BLACK); info.setTextSize(18);
-        info.setGravity(Gravity.CENTER); r.addView(info,new LinearLayout.LayoutParams(-1,dp(76)));
+        info.setGravity(Gravity.CENTER); r.addView(info,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,dp(76)));
         Button c=new Button(this); c.setText("Anuluj — wróć do pulpitu");
-        c.setOnClickListener(v->finish()); r.addView(c,new LinearLayout.LayoutParams(-1,dp(56)));
+        c.setOnClickListener(v->finish()); r.addView(c,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,dp(56)));
         sos.setOnTouchListener((v,e)->{switch(e.getActionMasked()){case MotionEvent.ACTION_DOWN:
             down=true;since=SystemClock.elapsedRealtime();h.post(tick);return true;case MotionEvent.ACTION_MOVE:
             if(e.getX()<0||e.getY()<0||e.getX()>v.getWidth()||e.getY()>v.getHeight())reset(); return true;

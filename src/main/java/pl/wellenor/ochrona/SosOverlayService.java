@@ -23,6 +23,7 @@ import android.text.style.AbsoluteSizeSpan;
 import android.view.Gravity;
 import android.view.HapticFeedbackConstants;
 import android.view.MotionEvent;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.accessibility.AccessibilityEvent;
 import android.widget.LinearLayout;
@@ -155,14 +156,14 @@ public class SosOverlayService extends AccessibilityService {
         button.setTextColor(0xFFFFFFFF);
         button.setGravity(Gravity.CENTER);
         button.setContentDescription("SOS. Przytrzymaj przez jedn\u0105 sekund\u0119.");
-        panel.addView(button, new LinearLayout.LayoutParams(-1, dp(86)));
+        panel.addView(button, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(86)));
 
         label = new TextView(this);
         label.setTextColor(0xFFFFFFFF);
         label.setTextSize(11);
         label.setGravity(Gravity.CENTER);
         label.setShadowLayer(3, 0, 1, 0xFF000000);
-        panel.addView(label, new LinearLayout.LayoutParams(-1, dp(34)));
+        panel.addView(label, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(34)));
 
         button.setOnTouchListener((view, event) -> {
             switch (event.getActionMasked()) {

@@ -113,7 +113,7 @@ public final class TileHome {
             if (!levels || !(v instanceof TextView) || v == points || v == nas || v == sos || v == numbers || v == find || v == disarm || v == sosBar) continue;
             // Detaching is safe here because the loop walks the snapshot list, not the live tree.
             // Buttons get a fixed 56 dp height, labels wrap.
-            detach(v); settings.addView(v, new LinearLayout.LayoutParams(-1, v instanceof Button ? dp(a,56) : -2));
+            detach(v); settings.addView(v, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, v instanceof Button ? dp(a,56) : ViewGroup.LayoutParams.WRAP_CONTENT));
         }
 
         LinearLayout home = new LinearLayout(a); home.setOrientation(LinearLayout.VERTICAL);
@@ -121,11 +121,11 @@ public final class TileHome {
         home.setBackgroundColor(BG); a.getWindow().setStatusBarColor(BG); a.getWindow().setNavigationBarColor(BG);
 
         TextView brand = label(a, "WelleNor", 24); brand.setTypeface(null, Typeface.BOLD);
-        home.addView(brand, new LinearLayout.LayoutParams(-1, dp(a,29)));
-        home.addView(label(a, "Ochrona i SOS", 13), new LinearLayout.LayoutParams(-1, dp(a,19)));
+        home.addView(brand, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(a,29)));
+        home.addView(label(a, "Ochrona i SOS", 13), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(a,19)));
         TextView summary = label(a, "Ochrona — sprawdzanie statusu", 12);
         summary.setBackground(shape(a, 0xFF07515A, 9));
-        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(-1, dp(a,28)); sp.setMargins(0,dp(a,4),0,dp(a,5));
+        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(a,28)); sp.setMargins(0,dp(a,4),0,dp(a,5));
         home.addView(summary, sp); summary.setOnClickListener(v -> dialog(a, "Ustawienia ochrony", settings));
 
         // Przewijana siatka kafelków zajmuje wolne miejsce, a belka SOS
@@ -133,21 +133,21 @@ public final class TileHome {
         ScrollView contentView = new ScrollView(a); contentView.setFillViewport(true); contentView.setVerticalScrollBarEnabled(false);
         // Zero height with weight 1 gives the scroll area whatever the header, update button and
         // SOS bar leave.
-        home.addView(contentView, new LinearLayout.LayoutParams(-1, 0, 1));
+        home.addView(contentView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         LinearLayout grid = new LinearLayout(a); grid.setOrientation(LinearLayout.VERTICAL);
-        contentView.addView(grid, new FrameLayout.LayoutParams(-1, -1));
+        contentView.addView(grid, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         Tile[] gridTiles = new Tile[6];
 
         String[] names = {"Punkty terenowe", "SOS na pulpit", "Ustawienia SOS", "Ustawienia odnajdź bazę", "Wyłącz alarm", "Ustawienia ochrony"};
         Button[] targets = {points, nas, sos, numbers};
         for (int row=0; row<3; row++) {
             LinearLayout line = new LinearLayout(a); line.setOrientation(LinearLayout.HORIZONTAL);
-            grid.addView(line, new LinearLayout.LayoutParams(-1, 0, 1));
+            grid.addView(line, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
             for (int col=0; col<2; col++) {
                 // index is a fresh local on every pass, so each click lambda captures its own tile
                 // number.
                 int index = row*2+col; Tile tile = new Tile(a, names[index], index); gridTiles[index] = tile;
-                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -1, 1);
+                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1);
                 lp.setMargins(col==0?0:dp(a,4), dp(a,3), col==0?dp(a,4):0, dp(a,3));
                 line.addView(tile, lp);
                 // Only tiles 0 and 1 use targets, so its four entries cover every index that reads
@@ -165,14 +165,14 @@ public final class TileHome {
         // The tint list is cleared so a theme tint does not recolor the shape background. The same
         // applies to the SOS bar.
         updates.setBackgroundTintList(null); updates.setBackground(shape(a, 0xFF0879B9, 10));
-        LinearLayout.LayoutParams up = new LinearLayout.LayoutParams(-1, dp(a,44)); home.addView(updates, up);
+        LinearLayout.LayoutParams up = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(a,44)); home.addView(updates, up);
         updates.setOnClickListener(v -> a.startActivity(new Intent(a, UpdateActivity.class)));
         detach(sosBar); sosBar.setAllCaps(false); sosBar.setText("SOS\nPrzytrzymaj 2 sekundy"); sosBar.setTextSize(19); sosBar.setTextColor(WHITE);
         // TextView minimum height and View minimum height are separate limits. Both are cleared,
         // along with the padding, so two lines fit in the 65 dp bar.
         sosBar.setTypeface(null, Typeface.BOLD); sosBar.setPadding(0,0,0,0); sosBar.setMinHeight(0); sosBar.setMinimumHeight(0);
         sosBar.setBackgroundTintList(null); sosBar.setBackground(shape(a, 0xFFED1934, 12));
-        LinearLayout.LayoutParams sp2 = new LinearLayout.LayoutParams(-1, dp(a,65)); sp2.setMargins(0,dp(a,6),0,0); home.addView(sosBar, sp2);
+        LinearLayout.LayoutParams sp2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(a,65)); sp2.setMargins(0,dp(a,6),0,0); home.addView(sosBar, sp2);
 
         a.setContentView(home);
         // Siatka wypełnia widoczną wysokość przewijanego obszaru, co najmniej 246 dp.
@@ -219,7 +219,7 @@ public final class TileHome {
             addView(icon, new LayoutParams(dp(a,42), dp(a,42)));
             text = label(a, name, 14); text.setTypeface(null, Typeface.BOLD); text.setMaxLines(2);
             text.setAutoSizeTextTypeUniformWithConfiguration(10, 15, 1, TypedValue.COMPLEX_UNIT_SP);
-            LinearLayout.LayoutParams lp = new LayoutParams(-1, dp(a,32)); lp.topMargin = dp(a,2); addView(text, lp);
+            LinearLayout.LayoutParams lp = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(a,32)); lp.topMargin = dp(a,2); addView(text, lp);
         }
         @Override protected void onSizeChanged(int w, int h, int ow, int oh) {
             super.onSizeChanged(w,h,ow,oh);

@@ -21,6 +21,7 @@ import android.telephony.SmsManager;
 import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -66,7 +67,7 @@ public class WaypointsActivity extends Activity implements LocationListener, Sen
     Button button(LinearLayout parent, String label, int color, View.OnClickListener listener) {
         Button b = new Button(this); b.setText(label); b.setAllCaps(false); b.setTextSize(18); b.setTextColor(Color.WHITE);
         b.setBackgroundTintList(null); b.setBackground(TileHome.shape(this, color, 12)); b.setOnClickListener(listener);
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, dp(58)); p.setMargins(0, dp(5), 0, dp(5)); parent.addView(b, p); return b;
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(58)); p.setMargins(0, dp(5), 0, dp(5)); parent.addView(b, p); return b;
     }
 
     @Override protected void onCreate(Bundle saved) {
@@ -86,9 +87,9 @@ public class WaypointsActivity extends Activity implements LocationListener, Sen
         Path arrow = new Path(); arrow.moveTo(50, 4); arrow.lineTo(58, 50); arrow.lineTo(42, 50); arrow.close();
         ShapeDrawable shape = new ShapeDrawable(new PathShape(arrow, 100, 100)); shape.getPaint().setColor(Color.WHITE);
         needle.setImageDrawable(shape);
-        dial.addView(needle, new FrameLayout.LayoutParams(-1, -1));
+        dial.addView(needle, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         CompassStyle.install(dial, needle);
-        navigation.addView(dial, new LinearLayout.LayoutParams(-1, dp(300)));
+        navigation.addView(dial, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(300)));
         navigationText = text(navigation, "", 18);
         button(navigation, "Zakończ prowadzenie", 0xFFB63845, v -> stopNavigation());
         button(root, "Zapisz punkt w tym miejscu", 0xFF008B99, v -> saveDialog(false));
