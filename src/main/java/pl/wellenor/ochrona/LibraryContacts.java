@@ -1,6 +1,7 @@
 package pl.wellenor.ochrona;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.util.ArrayList;
@@ -15,5 +16,5 @@ public final class LibraryContacts {
      * The stored set has no order, so it is copied and sorted. Entries use "|" as the separator,
      * shown as " — ". The raw strings and chosen index are passed on unchanged.
      */
-    static void contacts(final WaypointsActivity a){SharedPreferences p=a.getSharedPreferences("protection",0);ArrayList<String>r=new ArrayList<>(p.getStringSet("point_contacts",Collections.emptySet()));Collections.sort(r);if(r.isEmpty()){new AlertDialog.Builder(a).setTitle("Kontakty").setMessage("Brak zapisanych kontaktów. Wybierz Dodaj nowy kontakt.").setPositiveButton("OK",null).show();return;}String[]raw=r.toArray(new String[0]),lab=new String[raw.length];for(int i=0;i<raw.length;i++)lab[i]=raw[i].replace("|"," — ");ChoiceTiles.show(a,"Kontakty",lab,(d,w)->a.pointContactChosen(raw,w));}
+    static void contacts(final WaypointsActivity a){SharedPreferences p=a.getSharedPreferences("protection",Context.MODE_PRIVATE);ArrayList<String>r=new ArrayList<>(p.getStringSet("point_contacts",Collections.emptySet()));Collections.sort(r);if(r.isEmpty()){new AlertDialog.Builder(a).setTitle("Kontakty").setMessage("Brak zapisanych kontaktów. Wybierz Dodaj nowy kontakt.").setPositiveButton("OK",null).show();return;}String[]raw=r.toArray(new String[0]),lab=new String[raw.length];for(int i=0;i<raw.length;i++)lab[i]=raw[i].replace("|"," — ");ChoiceTiles.show(a,"Kontakty",lab,(d,w)->a.pointContactChosen(raw,w));}
 }

@@ -13,7 +13,7 @@ import java.util.Locale;
 public final class RemoteAlarmReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         if (!Telephony.Sms.Intents.SMS_RECEIVED_ACTION.equals(intent.getAction())) return;
-        SharedPreferences p = context.getSharedPreferences("protection", 0);
+        SharedPreferences p = context.getSharedPreferences("protection", Context.MODE_PRIVATE);
         String expected = RemoteAlarmSettings.normalize(p.getString("remoteAlarmPhone", ""));
         if (expected.length() < 9) return;
         SmsMessage[] parsed = Telephony.Sms.Intents.getMessagesFromIntent(intent);

@@ -92,7 +92,7 @@ public final class RemoteAlarmService extends Service {
                 + "https://maps.google.com/?q=" + String.format(Locale.US, "%.6f,%.6f",
                 l.getLatitude(), l.getLongitude()) + " GPS +/-" + Math.round(l.getAccuracy()) + " m";
         try {
-            int sub = getSharedPreferences("protection", 0).getInt("sim", -1);
+            int sub = getSharedPreferences("protection", MODE_PRIVATE).getInt("sim", -1);
             SmsManager sm = sub >= 0
                 ? SmsManager.getSmsManagerForSubscriptionId(sub) : SmsManager.getDefault();
             sm.sendTextMessage(phone, null, msg, null, null);

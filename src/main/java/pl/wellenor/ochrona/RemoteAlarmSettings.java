@@ -3,6 +3,7 @@ package pl.wellenor.ochrona;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -57,7 +58,7 @@ public final class RemoteAlarmSettings {
         input.setHint("Osobny numer uprawniony, np. +48...");
         input.setInputType(InputType.TYPE_CLASS_PHONE);
         input.setSingleLine(true);
-        input.setText(a.getSharedPreferences("protection", 0).getString("remoteAlarmPhone", ""));
+        input.setText(a.getSharedPreferences("protection", Context.MODE_PRIVATE).getString("remoteAlarmPhone", ""));
         int pad = dp(a, 18);
         LinearLayout box = new LinearLayout(a);
         box.setOrientation(LinearLayout.VERTICAL);
@@ -77,7 +78,7 @@ public final class RemoteAlarmSettings {
                         if (RemoteAlarmSettings.normalize(n).length() < 9) {
                             input.setError("Wpisz prawidłowy numer telefonu");
                         } else {
-                            a.getSharedPreferences("protection", 0).edit()
+                            a.getSharedPreferences("protection", Context.MODE_PRIVATE).edit()
                                 .putString("remoteAlarmPhone", n)
                                 .commit();
                             if (a.checkSelfPermission(Manifest.permission.RECEIVE_SMS)

@@ -45,7 +45,7 @@ public class SosWidget extends AppWidgetProvider {
             if (error == null) {
                 // Records which request the widget started, so state() ignores SOS started
                 // elsewhere. Zeroing widgetBlueSince27 starts a fresh blue period.
-                SharedPreferences preferences = context.getSharedPreferences("protection", 0);
+                SharedPreferences preferences = context.getSharedPreferences("protection", Context.MODE_PRIVATE);
                 preferences.edit().putLong("widgetActiveRequest27",
                         preferences.getLong("sosRequested", 0)).putLong("widgetBlueSince27", 0)
                         .commit();
@@ -61,7 +61,7 @@ public class SosWidget extends AppWidgetProvider {
                 || Intent.ACTION_MY_PACKAGE_REPLACED.equals(intent.getAction())) {
             // Alarms do not survive a reboot, so tracking is dropped and the widget returns to its
             // normal color.
-            context.getSharedPreferences("protection", 0).edit().remove("widgetActiveRequest27")
+            context.getSharedPreferences("protection", Context.MODE_PRIVATE).edit().remove("widgetActiveRequest27")
                     .remove("widgetBlueSince27").commit();
             refreshAll(context);
         }
@@ -73,7 +73,7 @@ public class SosWidget extends AppWidgetProvider {
      */
     static String state(Context context) {
         try {
-            SharedPreferences p = context.getSharedPreferences("protection", 0);
+            SharedPreferences p = context.getSharedPreferences("protection", Context.MODE_PRIVATE);
             long requested = p.getLong("sosRequested", 0);
             // Only an SOS started from the widget is tracked here
             if (requested == 0 || requested != p.getLong("widgetActiveRequest27", 0))
@@ -115,7 +115,7 @@ public class SosWidget extends AppWidgetProvider {
     @Override
     public void onUpdate(Context context, AppWidgetManager manager, int[] ids) {
         boolean sent = "sent".equals(state(context));
-        SharedPreferences p = context.getSharedPreferences("protection", 0);
+        SharedPreferences p = context.getSharedPreferences("protection", Context.MODE_PRIVATE);
         if (sent) {
             long since = p.getLong("widgetBlueSince27", 0);
             // The first time this request is seen as sent, the blue period starts and two repaints
