@@ -19,7 +19,7 @@ public class BootReceiver extends BroadcastReceiver {
     @Override public void onReceive(Context c, Intent intent) {
         // Only boot and app-update broadcasts are handled. Any other action returns before widgets
         // are touched.
-        if (!"android.intent.action.BOOT_COMPLETED".equals(intent.getAction()) && !"android.intent.action.MY_PACKAGE_REPLACED".equals(intent.getAction())) return;
+        if (!Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction()) && !Intent.ACTION_MY_PACKAGE_REPLACED.equals(intent.getAction())) return;
         SosWidget.refreshAll(c);
         // Widgets refresh even when protection is off. The restart below runs only when it is
         // enabled.

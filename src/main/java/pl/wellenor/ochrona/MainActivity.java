@@ -192,7 +192,7 @@ public class MainActivity extends Activity {
                 .setNegativeButton("Anuluj", null).show();
             return;
         }
-        if (Build.VERSION.SDK_INT >= 33 && !permission(Manifest.permission.POST_NOTIFICATIONS)) { requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 12); return; }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !permission(Manifest.permission.POST_NOTIFICATIONS)) { requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 12); return; }
         if (!getSystemService(PowerManager.class).isIgnoringBatteryOptimizations(getPackageName())) {
             new AlertDialog.Builder(this).setTitle("Praca przy wygaszonym ekranie")
                 .setMessage("Zezwól na pracę bez ograniczeń baterii. Po powrocie aplikacja sprawdzi ustawienie i dokończy włączanie ochrony.")

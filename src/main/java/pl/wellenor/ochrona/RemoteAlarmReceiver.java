@@ -28,7 +28,7 @@ public final class RemoteAlarmReceiver extends BroadcastReceiver {
         Intent service = new Intent(context, RemoteAlarmService.class)
                 .setAction(RemoteAlarmService.ACTION_ALARM)
                 .putExtra("replyTo", p.getString("remoteAlarmPhone", ""));
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try { context.getClass().getMethod("startForegroundService", Intent.class)
                 .invoke(context, service); }
             catch (Exception e) { context.startService(service); }

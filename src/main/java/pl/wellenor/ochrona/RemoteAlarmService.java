@@ -27,7 +27,7 @@ public final class RemoteAlarmService extends Service {
     private final Runnable beep = new Runnable() {
         public void run() {
             if (!sounding) return;
-            try { if (tone != null) tone.startTone(93, 700); }
+            try { if (tone != null) tone.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 700); }
             catch (Exception ignored) {}
             h.postDelayed(this, 1100);
         }
@@ -36,17 +36,17 @@ public final class RemoteAlarmService extends Service {
     public void onCreate() {
         super.onCreate();
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) try {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) try {
             Class ch = Class.forName("android.app.NotificationChannel");
             Object c = ch.getConstructor(String.class, CharSequence.class, int.class)
-                .newInstance("remote_alarm", "Odnajdywanie bazy", 4);
+                .newInstance("remote_alarm", "Odnajdywanie bazy", NotificationManager.IMPORTANCE_HIGH);
             nm.getClass().getMethod("createNotificationChannel", ch).invoke(nm, c);
         } catch (Exception ignored) {}
         Notification.Builder b = new Notification.Builder(this)
             .setSmallIcon(android.R.drawable.ic_lock_idle_alarm)
             .setContentTitle("Tarcza — odnajdywanie bazy")
             .setContentText("Alarm dźwiękowy jest aktywny").setOngoing(true);
-        if (Build.VERSION.SDK_INT >= 26) try { b.getClass().getMethod("setChannelId", String.class)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) try { b.getClass().getMethod("setChannelId", String.class)
             .invoke(b, "remote_alarm"); } catch (Exception ignored) {}
         startForeground(1222, b.build());
     }
@@ -61,7 +61,7 @@ public final class RemoteAlarmService extends Service {
     }
     private void startAlarm() {
         h.removeCallbacks(stop);
-        if (tone == null) tone = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
+        if (tone == null) tone = new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME);
         if (!sounding) { sounding = true; h.post(beep); }
         h.postDelayed(stop, FindBaseSettings.durationMillis(this));
     }

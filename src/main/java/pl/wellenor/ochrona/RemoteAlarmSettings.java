@@ -43,7 +43,7 @@ public final class RemoteAlarmSettings {
             public void onClick(View v) {
                 Intent i = new Intent(a, RemoteAlarmService.class)
                     .setAction(RemoteAlarmService.ACTION_STOP);
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     try { a.getClass().getMethod("startForegroundService", Intent.class)
                         .invoke(a, i); }
                     catch (Exception e) { a.startService(i); }
