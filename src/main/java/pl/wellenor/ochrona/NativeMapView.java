@@ -58,28 +58,28 @@ public final class NativeMapView extends View {
   private void updateStatus(){if(status==null)return;if(!hasCurrent){status.setText("Mapa standardowa  Z"+zoom+" — oczekiwanie na GPS");return;}float[]x=new float[1];Location.distanceBetween(currentLat,currentLon,targetLat,targetLon,x);
     String d=x[0]<1000?Math.round(x[0])+" m":String.format(Locale.US,"%.2f km",x[0]/1000);status.setText("Z"+zoom+"   Odległość: "+d+"   GPS ±"+Math.round(accuracy)+" m");}
   // Web Mercator world pixel coordinates (256 px tiles)
-  private static double wx(double lon,int z){return (lon+180.0)/360.0*256.0*Math.pow(2.0,z);}
+  private static double wx(double lon,int z){return (lon+180.0)/360.0*TILE*Math.pow(2.0,z);}
   /**
    * The ±85.05112878 clamp keeps the log finite near the poles; at that latitude y lands on the
    * top or bottom edge of the world square.
    */
   private static double wy(double lat,int z){double s=Math.sin(Math.toRadians(Math.max(-85.05112878,Math.min(85.05112878,lat))));
-    return(0.5-Math.log((1+s)/(1-s))/(4.0*Math.PI))*256.0*Math.pow(2.0,z);}
+    return(0.5-Math.log((1+s)/(1-s))/(4.0*Math.PI))*TILE*Math.pow(2.0,z);}
   /**
    * Inverse of wx and wy, used by dragging to turn a world pixel back into a center.
    */
-  private static double lonFromX(double x,int z){return x/(256.0*Math.pow(2.0,z))*360.0-180.0;}
-  private static double latFromY(double y,int z){double n=Math.PI-2.0*Math.PI*y/(256.0*Math.pow(2.0,z));return Math.toDegrees(Math.atan(Math.sinh(n)));}
+  private static double lonFromX(double x,int z){return x/(TILE*Math.pow(2.0,z))*360.0-180.0;}
+  private static double latFromY(double y,int z){double n=Math.PI-2.0*Math.PI*y/(TILE*Math.pow(2.0,z));return Math.toDegrees(Math.atan(Math.sinh(n)));}
   @Override protected void onDraw(Canvas canvas){super.onDraw(canvas);int w=getWidth(),h=getHeight();if(w<=0||h<=0)return;
     // One extra tile of margin on each side, e.g. left=300 gives x0 = floor(300/256)-1 = 0.
     double cx=wx(centerLon,zoom),cy=wy(centerLat,zoom),left=cx-w/2.0,top=cy-h/2.0;int x0=(int)Math.floor(left/TILE)-1,x1=(int)Math.floor((left+w)/TILE)+1,y0=(int)Math.floor(top/TILE)-1,y1=(int)Math.floor((top+h)/TILE)+1,n=1<<zoom;
     paint.setColor(Color.rgb(205,219,225));canvas.drawRect(0,0,w,h,paint);
     // Rows outside 0..n-1 have no tiles and are skipped. Columns wrap, so x=-1 at zoom 2 (n=4)
     // fetches column 3, while the unwrapped x still places it on screen.
-    for(int y=y0;y<=y1;y++){if(y<0||y>=n)continue;for(int x=x0;x<=x1;x++){int ix=((x%n)+n)%n;String key="s"+zoom+"/"+ix+"/"+y;int sx=(int)Math.round(x*256.0-left),sy=(int)Math.round(y*256.0-top);
+    for(int y=y0;y<=y1;y++){if(y<0||y>=n)continue;for(int x=x0;x<=x1;x++){int ix=((x%n)+n)%n;String key="s"+zoom+"/"+ix+"/"+y;int sx=(int)Math.round(x*TILE-left),sy=(int)Math.round(y*TILE-top);
       // A missing tile gets an outline and a fetch request. Style returns to FILL because one
       // Paint is shared by every draw step.
-      Bitmap bm=tiles.get(key);if(bm!=null)canvas.drawBitmap(bm,null,new Rect(sx,sy,sx+256,sy+256),paint);else{paint.setStyle(Paint.Style.STROKE);paint.setColor(Color.rgb(175,190,198));canvas.drawRect(sx,sy,sx+256,sy+256,paint);paint.setStyle(Paint.Style.FILL);
+      Bitmap bm=tiles.get(key);if(bm!=null)canvas.drawBitmap(bm,null,new Rect(sx,sy,sx+TILE,sy+TILE),paint);else{paint.setStyle(Paint.Style.STROKE);paint.setColor(Color.rgb(175,190,198));canvas.drawRect(sx,sy,sx+TILE,sy+TILE,paint);paint.setStyle(Paint.Style.FILL);
       requestTile(key,zoom,ix,y);}}}
     float tx=(float)(wx(targetLon,zoom)-cx+w/2.0),ty=(float)(wy(targetLat,zoom)-cy+h/2.0);
     if(hasCurrent){float pxC=(float)(wx(currentLon,zoom)-cx+w/2.0),pyC=(float)(wy(currentLat,zoom)-cy+h/2.0);paint.setColor(Color.rgb(210,25,25));paint.setStrokeWidth(5);canvas.drawLine(pxC,pyC,tx,ty,paint);paint.setColor(Color.rgb(0,112,230));canvas.drawCircle(pxC,pyC,11,paint);paint.setStyle(Paint.Style.STROKE);paint.setColor(Color.WHITE);paint.setStrokeWidth(4);canvas.drawCircle(pxC,pyC,11,paint);paint.setStyle(Paint.Style.FILL);}
