@@ -69,7 +69,7 @@ public final class ChoiceTiles {
     }
     static void contacts(WaypointsActivity a, JSONObject point){
         // The stored set is copied and sorted so the list order stays stable.
-        ArrayList<String> entries=new ArrayList<>(a.getSharedPreferences("protection",Context.MODE_PRIVATE).getStringSet("point_contacts",java.util.Collections.emptySet()));
+        ArrayList<String> entries=new ArrayList<>(a.getSharedPreferences("protection",Context.MODE_PRIVATE).getStringSet("point_contacts",Collections.emptySet()));
         Collections.sort(entries);
         if(entries.isEmpty()){new AlertDialog.Builder(a).setTitle("Kontakty").setMessage("Biblioteka numerów jest pusta.").setPositiveButton("OK",null).show();return;}
         String[] raw=entries.toArray(new String[0]), labels=new String[raw.length];

@@ -53,7 +53,7 @@ public final class CompassStyle {
                 double a=Math.toRadians(i*90); p.setTypeface(Typeface.DEFAULT_BOLD); p.setTextSize(17);
                 p.setColor(i==0?0xFFCF3343:0xFF203E4F);
                 // N is red. The +6 offset matches the larger bold text.
-                c.drawText(card[i],(float)(Math.sin(a)*(137)),(float)(Math.cos(a)*(-137))+6,p);
+                c.drawText(card[i],(float)(Math.sin(a)*137),(float)(Math.cos(a)*-137)+6,p);
             }
             p.setColor(0xFF66838F); c.drawCircle(0,0,5,p); c.restore();
         }

@@ -37,7 +37,7 @@ import org.json.JSONObject;
  * before it sends.
  */
 public class HomeActivity extends Activity {
-    private final Handler handler=new Handler(Looper.getMainLooper()); private final HoldGate hold=new HoldGate(); private SharedPreferences prefs,state; private FrameLayout root; private final View[] icons=new View[7]; private TextView sos,status; private boolean resumed;
+    private final Handler handler=new Handler(Looper.getMainLooper()); private final HoldGate hold=new HoldGate(); private SharedPreferences prefs,state; private FrameLayout root; private final ImageView[] icons=new ImageView[7]; private TextView sos,status; private boolean resumed;
     private int dp(float v){return Math.round(v*getResources().getDisplayMetrics().density);}
     /**
      * The window shows the wallpaper through a transparent background. "sos_home28" holds this
@@ -123,7 +123,7 @@ public class HomeActivity extends Activity {
      * Resolution is tried with MATCH_DEFAULT_ONLY first, then without flags. Anything unresolved
      * or throwing shows the "add" placeholder.
      */
-    private void refreshIcons(){if(root==null)return;for(int i=0;i<7;i++){ImageView im=(ImageView)icons[i];Intent in=slotIntent(i);try{ResolveInfo r=in==null?null:getPackageManager().resolveActivity(in,PackageManager.MATCH_DEFAULT_ONLY);if(r==null&&in!=null)r=getPackageManager().resolveActivity(in,0);if(r!=null){im.setImageDrawable(r.loadIcon(getPackageManager()));im.setContentDescription(r.loadLabel(getPackageManager())+". Przytrzymaj, aby zmienić skrót.");continue;}}catch(Exception ignored){}im.setImageResource(android.R.drawable.ic_input_add);im.setContentDescription("Wybierz aplikację dla skrótu");}}
+    private void refreshIcons(){if(root==null)return;for(int i=0;i<7;i++){ImageView im=icons[i];Intent in=slotIntent(i);try{ResolveInfo r=in==null?null:getPackageManager().resolveActivity(in,PackageManager.MATCH_DEFAULT_ONLY);if(r==null&&in!=null)r=getPackageManager().resolveActivity(in,0);if(r!=null){im.setImageDrawable(r.loadIcon(getPackageManager()));im.setContentDescription(r.loadLabel(getPackageManager())+". Przytrzymaj, aby zmienić skrót.");continue;}}catch(Exception ignored){}im.setImageResource(android.R.drawable.ic_input_add);im.setContentDescription("Wybierz aplikację dla skrótu");}}
     /**
      * A missing or unstartable target opens the picker so the slot can be reassigned.
      */

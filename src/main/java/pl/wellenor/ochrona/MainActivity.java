@@ -72,7 +72,7 @@ public class MainActivity extends Activity {
     // 1: waiting for app permission settings, 2: waiting for battery optimization settings
     private int waitingSettings;
     private long holdStart;
-    private boolean holding, refreshing;
+    private boolean holding;
 
     /**
      * Rounds to the nearest pixel: 16 dp at density 2.625 gives 42.5, so 42 px.

@@ -9,7 +9,8 @@ import android.content.pm.PackageManager;
 /**
  * Returns null on success, otherwise a user-facing message saying why the SOS was not started.
  */
-public final class SosStart { static String start(Context c) {
+public final class SosStart {
+    static String start(Context c) {
         if (!Policy.validPhones(State.s(c, "phone0"), State.s(c, "phone1"))
                 || c.checkSelfPermission(permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED
                 || c.checkSelfPermission(permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED)
@@ -40,5 +41,5 @@ public final class SosStart { static String start(Context c) {
                 return "Nie uruchomiono SOS: " + e.getMessage();
             }
         }
-}
+    }
 }
