@@ -45,26 +45,26 @@ public final class NativeMapDialog {
      */
     public static NativeMapView show(final Activity a,JSONObject d){
         final NativeMapView map=new NativeMapView(a,d.optDouble("lat"),d.optDouble("lon"));
-        LinearLayout web=new LinearLayout(a);
-        web.setOrientation(LinearLayout.VERTICAL);
-        web.setPadding(dp(a,4),dp(a,2),dp(a,4),0);
+        LinearLayout content=new LinearLayout(a);
+        content.setOrientation(LinearLayout.VERTICAL);
+        content.setPadding(dp(a,4),dp(a,2),dp(a,4),0);
         LinearLayout zoom=new LinearLayout(a);
         zoom.setOrientation(LinearLayout.HORIZONTAL);
         Button in=button(a,"+ POWIĘKSZ",Color.rgb(20,112,195));
         Button out=button(a,"− POMNIEJSZ",Color.rgb(75,75,75));
         zoom.addView(in);
         zoom.addView(out);
-        web.addView(zoom);
+        content.addView(zoom);
 
         // Fixed 430 dp map height inside the dialog.
         LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,dp(a,430));
-        web.addView(map,p);
+        content.addView(map,p);
 
         TextView status=new TextView(a);
         status.setTextSize(14);
         status.setTextColor(Color.rgb(25,25,25));
         status.setPadding(dp(a,8),dp(a,6),dp(a,8),dp(a,6));
-        web.addView(status,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,dp(a,54)));
+        content.addView(status,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,dp(a,54)));
         // The map writes its own messages into this line.
         map.setStatusView(status);
 
@@ -74,7 +74,7 @@ public final class NativeMapDialog {
         // Falls back to a fixed title when the data has no name.
         AlertDialog dialog=new AlertDialog.Builder(a)
                 .setTitle(d.optString("name","PROWADZENIE NA MAPIE"))
-                .setView(web)
+                .setView(content)
                 .setNegativeButton("ZAMKNIJ",null)
                 .create();
         // The map is set GONE when the dialog closes by any path.

@@ -303,7 +303,7 @@ public class ProtectionService extends Service implements LocationListener {
         String sampleGeneration = generation;
         String sampleEvent = event;
         stopSample();
-        // sos is cleared only after SMS sending, so line 193 blocks a new SOS until then.
+        // sos is cleared only after SMS sending, so onStartCommand ignores a new SOS until then.
         if (emergency) { sendSms(location, sampleEvent); sos = false; }
         boolean mayStillReport = Policy.mayReport(State.enabled(this),
             State.s(this, "generation"), sampleGeneration);

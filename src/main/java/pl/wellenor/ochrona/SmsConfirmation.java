@@ -3,16 +3,16 @@ package pl.wellenor.ochrona;
 import android.app.Activity;
 
 final class SmsConfirmation {
-    static boolean showBlue(boolean enabled, long confirmedUntil, long now) {
-        return enabled && confirmedUntil > 0 && now >= confirmedUntil && now - confirmedUntil < 8000;
+    static boolean showBlue(boolean enabled, long blueSince, long now) {
+        return enabled && blueSince > 0 && now >= blueSince && now - blueSince < 8000;
     }
 
-    static String classify(long started, long now, long[] sentAt, boolean[] generic,
+    static String classify(long started, long now, long[] sentAt, boolean[] errors,
             int[][] codes) {
         if (started == 0) return "ready";
         boolean allSent = codes.length != 0;
         for (int i = 0; i < codes.length; i++) {
-            if (generic[i]) return "error";
+            if (errors[i]) return "error";
             if (sentAt[i] < started || codes[i].length == 0) { allSent = false; continue; }
             for (int c : codes[i]) {
                 if (c == Integer.MIN_VALUE) allSent = false;

@@ -91,10 +91,10 @@ public final class TileHome {
         List<View> c = new ArrayList<>(); collect(root, c);
         Button arm = find(c, "włącz ochron");
         Button points = find(c, "punkty terenowe");
-        Button nas = find(c, "dodaj du");
-        Button sos = find(c, "moje dane");
+        Button homeSos = find(c, "dodaj du");
+        Button senderData = find(c, "moje dane");
         Button numbers = find(c, "ustawienia sos");
-        Button find = find(c, "zdalne odnalezienie");
+        Button findBase = find(c, "zdalne odnalezienie");
         Button disarm = find(c, "wyłącz alarm");
         // The result is not kept; this only makes install throw when that control is absent.
         find(c, "konfiguracja serwisu");
@@ -104,13 +104,13 @@ public final class TileHome {
         // włączania ochrony, poza tymi, które obsługują kafelki i belka SOS.
         LinearLayout settings = new LinearLayout(a); settings.setOrientation(LinearLayout.VERTICAL);
         settings.setPadding(dp(a,12), dp(a,8), dp(a,12), dp(a,8));
-        boolean levels = false;
+        boolean moving = false;
         for (View v: c) {
-            if (v == arm) levels = true;
+            if (v == arm) moving = true;
             // Relies on the pre-order walk from collect: every TextView from the arm button
             // onward, arm included, moves into settings unless a tile or the SOS bar already
             // drives it. Views earlier in the tree are never moved.
-            if (!levels || !(v instanceof TextView) || v == points || v == nas || v == sos || v == numbers || v == find || v == disarm || v == sosBar) continue;
+            if (!moving || !(v instanceof TextView) || v == points || v == homeSos || v == senderData || v == numbers || v == findBase || v == disarm || v == sosBar) continue;
             // Detaching is safe here because the loop walks the snapshot list, not the live tree.
             // Buttons get a fixed 56 dp height, labels wrap.
             detach(v); settings.addView(v, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, v instanceof Button ? dp(a,56) : ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -139,7 +139,7 @@ public final class TileHome {
         Tile[] gridTiles = new Tile[6];
 
         String[] names = {"Punkty terenowe", "SOS na pulpit", "Ustawienia SOS", "Ustawienia odnajdź bazę", "Wyłącz alarm", "Ustawienia ochrony"};
-        Button[] targets = {points, nas, sos, numbers};
+        Button[] targets = {points, homeSos, senderData, numbers};
         for (int row=0; row<3; row++) {
             LinearLayout line = new LinearLayout(a); line.setOrientation(LinearLayout.HORIZONTAL);
             grid.addView(line, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
@@ -153,7 +153,7 @@ public final class TileHome {
                 // Only tiles 0 and 1 use targets, so its four entries cover every index that reads
                 // it.
                 if (index < 2) tile.setOnClickListener(v -> targets[index].performClick());
-                else if (index == 2) tile.setOnClickListener(v -> new AlertDialog.Builder(a).setTitle("Ustawienia SOS").setItems(new String[]{"Moje dane do SMS", "Numery SOS"}, (d,w) -> { if (w==0) sos.performClick(); else numbers.performClick(); }).setNegativeButton("Wróć", null).show());
+                else if (index == 2) tile.setOnClickListener(v -> new AlertDialog.Builder(a).setTitle("Ustawienia SOS").setItems(new String[]{"Moje dane do SMS", "Numery SOS"}, (d,w) -> { if (w==0) senderData.performClick(); else numbers.performClick(); }).setNegativeButton("Wróć", null).show());
                 else if (index == 3) tile.setOnClickListener(v -> FindBaseSettings.show(a));
                 else if (index == 4) { tile.setBackground(new RippleDrawable(ColorStateList.valueOf(0x55FFFFFF), shape(a,0xFFBD3345,12), null)); tile.setOnClickListener(v -> disarm.performClick()); }
                 else tile.setOnClickListener(v -> dialog(a, "Ustawienia ochrony", settings));
